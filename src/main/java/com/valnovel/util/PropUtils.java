@@ -14,7 +14,8 @@ public class PropUtils {
     public static <T> T getProp(Project project, String prop) {
         // Unchecked cast: a wrong T fails with ClassCastException where the caller assigns the
         // result.
-        return (T) project.property(prop);
+        // An absent property reads as null.
+        return (T) project.findProperty(prop);
     }
 
     public static String getStrProp(Project project, String prop) {
@@ -22,7 +23,8 @@ public class PropUtils {
     }
 
     public static Integer getIntProp(Project project, String prop) {
-        // The property must be a String of decimal digits, or the cast or parse throws.
-        return Integer.valueOf((String) getProp(project, prop));
+        // The property must be a String of decimal digits, or the cast or parse throws; absent is null.
+        String value = getProp(project, prop);
+        return value == null ? null : Integer.valueOf(value);
     }
 }

@@ -59,7 +59,7 @@ class SignHostTask @Inject constructor(
         }
         println("[walle-script] walle  begin")
         val r = JsonReader(FileReader(w))
-        val j = Gson().fromJson(r, JsonObject::class.java)
+        val j = Gson().fromJson<JsonObject>(r, JsonObject::class.java)
         val asJsonArray = j.get("channelInfoList").asJsonArray
         // Only the first channelInfoList entry is used; an empty list throws here.
         val channel = asJsonArray.first().asJsonObject.get("channel").asString
