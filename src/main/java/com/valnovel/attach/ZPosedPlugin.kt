@@ -1,6 +1,10 @@
 package com.valnovel.attach
 
 import com.android.build.gradle.AppExtension
+import com.valnovel.attach.yposed.RunHostTask
+import com.valnovel.attach.yposed.SignHostTask
+import com.valnovel.attach.yposed.UninstallHostTask
+import com.valnovel.attach.yposed.UploadHostTask
 import com.valnovel.util.PropUtils
 import java.io.File
 import org.gradle.api.Project
@@ -18,7 +22,7 @@ class ZPosedPlugin : BasePlugin() {
 
     override fun onApply(project: Project) {
         val attachExtension = project.extensions.create("attach", AttachExtension::class.java)
-        (attachExtension as ExtensionAware).extensions.create(
+        val uploadExtension = (attachExtension as ExtensionAware).extensions.create(
             "upload", UploadExtension::class.java
         )
         // getByType throws if no AppExtension is registered, so the com.android.application plugin
@@ -58,6 +62,17 @@ class ZPosedPlugin : BasePlugin() {
                 )
             }
         }
+        // What the release build leaves, signed with debugSigningConfig.
+        val releaseDir = File(project.buildDir, "outputs/apk/release")
+        val rawApkFile = File(releaseDir, "${project.name}-release-unsigned.apk")
+        val signedApkFile = File(releaseDir, "${project.name}-release.apk")
+        project.tasks.register(
+            "signHost", SignHostTask::class.java, File(releaseDir, "output-metadata.json"), rawApkFile, signedApkFile
+        ).configure { group = TAG }
+        project.tasks.register("uploadHost", UploadHostTask::class.java, signedApkFile, uploadExtension)
+            .configure { group = TAG }
+        project.tasks.register("uninstallHost", UninstallHostTask::class.java).configure { group = TAG }
+        project.tasks.register("runHost", RunHostTask::class.java, rawApkFile, signedApkFile).configure { group = TAG }
     }
 
 }

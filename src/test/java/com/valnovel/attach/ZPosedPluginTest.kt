@@ -25,7 +25,7 @@ class ZPosedPluginTest {
         assertEquals("android-33", android.compileSdkVersion)
         assertEquals("33.0.2", android.buildToolsVersion)
         with(android.defaultConfig) {
-            assertEquals(21, minSdk)
+            assertEquals(24, minSdk)
             assertEquals(33, targetSdk)
             assertEquals(1, versionCode)
             assertEquals("1.0", versionName)

@@ -6,7 +6,7 @@ import org.gradle.api.tasks.TaskAction
 import java.io.File
 import javax.inject.Inject
 
-class RunHostTask @Inject constructor(
+open class RunHostTask @Inject constructor(
     @Internal val rawApkFile: File,
     @Internal val signedApkFile: File
 ) : DefaultTask() {

@@ -16,7 +16,7 @@ import java.io.FileReader
 import java.util.Properties
 import javax.inject.Inject
 
-class SignHostTask @Inject constructor(
+open class SignHostTask @Inject constructor(
     @Internal val apkBinFile: File,//apk编译的中间文件
     @Internal val rawApkFile: File,//apk未签名产物
     @Internal var signedApkFile: File

@@ -4,7 +4,7 @@ import com.jamesfchen.P
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.TaskAction
 
-class UninstallHostTask : DefaultTask() {
+open class UninstallHostTask : DefaultTask() {
     @TaskAction
     fun uninstall() {
         // Logs through P.info; this task has no other effect.

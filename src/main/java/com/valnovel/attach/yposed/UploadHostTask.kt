@@ -9,7 +9,7 @@ import org.gradle.api.tasks.TaskAction
 import java.io.File
 import javax.inject.Inject
 
-class UploadHostTask @Inject constructor(
+open class UploadHostTask @Inject constructor(
     @Internal val signedApkFile: File,
     @get:Internal val uExt: UploadExtension
 ) : DefaultTask() {
