@@ -34,7 +34,7 @@ open class UploadHostTask @Inject constructor(
                 val statusCode = it.statusLine.statusCode
                 // Any status other than exactly 200, including other 2xx codes, fails the task.
                 if (200 != statusCode) {
-                    throw java.lang.IllegalStateException("上传失败：${response.entity.content}")
+                    throw java.lang.IllegalStateException("上传失败：${org.apache.http.util.EntityUtils.toString(it.entity)}")
                 }
             }
         }
