@@ -1,6 +1,7 @@
 package com.valnovel.attach
 
 import com.android.build.gradle.AppExtension
+import com.valnovel.attach.util.HostAppPropUtils
 import com.valnovel.attach.yposed.RunHostTask
 import com.valnovel.attach.yposed.SignHostTask
 import com.valnovel.attach.yposed.UninstallHostTask
@@ -21,6 +22,7 @@ class ZPosedPlugin : BasePlugin() {
     }
 
     override fun onApply(project: Project) {
+        HostAppPropUtils.hostAppDir = project.rootDir
         val attachExtension = project.extensions.create("attach", AttachExtension::class.java)
         val uploadExtension = (attachExtension as ExtensionAware).extensions.create(
             "upload", UploadExtension::class.java
