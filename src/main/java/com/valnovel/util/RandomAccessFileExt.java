@@ -63,7 +63,8 @@ public class RandomAccessFileExt {
 
     /**
      * Matches olderStr from startChar, skipping whitespace on both sides. Returns the bytes read
-     * after startChar, or -1 on a mismatch or end of file. The pointer moves either way.
+     * after startChar, or -1 on a mismatch or end of file before the match ends. The pointer moves
+     * either way.
      */
     private static int equalsAlphabet(RandomAccessFile raf, int startChar, String olderStr) throws IOException {
         int p = 0;
@@ -81,7 +82,6 @@ public class RandomAccessFileExt {
             if (olderStr.charAt(p) == c) {
                 p++;
                 c = raf.read();
-                if (c == -1) return -1;
                 occupyBytes++;
             } else {
                 return -1;
@@ -144,6 +144,7 @@ public class RandomAccessFileExt {
             raf.seek(start - 1);
             raf.writeBytes(newStr);
             compress(raf, start - 1 + newStr.length(), delta);
+            raf.seek(start - 1 + newStr.length());
         } else if (len < newStr.length()) {
             //空位不够，文件长度增长
             expansion(raf, start - 1, delta);
@@ -217,6 +218,7 @@ public class RandomAccessFileExt {
         if (olderStr.isEmpty()) return false;
         int startC;
         int line = 1;
+        boolean replaced = false;
         // line advances only on CR, so files with LF-only breaks report line 1.
         while ((startC = raf.read()) != -1) {
             while (true) {
@@ -230,7 +232,7 @@ public class RandomAccessFileExt {
                         }
                     }
                     startC = raf.read();
-                    if (startC == -1) return false;
+                    if (startC == -1) return replaced;
                 } else {
                     break;
                 }
@@ -246,13 +248,14 @@ public class RandomAccessFileExt {
                  System.out.println("找到了!!! " + "在" + line + "行，第" + cur + "字节处(" + (char) startC + ")找到了需要replace的代码. " + "老内容长度为：" + len + "," + "新内容长度为：" + newStr.length() + "\t" + olderStr + "替换为" + newStr);
                 // 可以替换
                 copyAndResize(raf, newStr, cur, len);
+                replaced = true;
                 if (once) {
                     return true;
                 }
             }
         }
 
-        return true;
+        return replaced;
     }
 
     public static boolean replaceAll(RandomAccessFile raf, String olderStr, String newStr) throws IOException {
