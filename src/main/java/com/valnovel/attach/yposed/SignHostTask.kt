@@ -35,8 +35,8 @@ open class SignHostTask @Inject constructor(
 
     /**
      *zipalign 打印版本
-     *walle writter channel
      *apksigner 签名
+     *walle writter channel
      */
     @TaskAction
     fun sign() {
@@ -50,44 +50,12 @@ open class SignHostTask @Inject constructor(
         )
         println(zipalign.contentToString())
         println("[zipalign-script] zip align  end")
-        /* 写渠道 */
         val w = File(apkBinFile.parent, "walle.json")
         // Without walle.json beside apkBinFile the task ends here, so neither channel writing nor
         // signing runs.
         if (!w.exists()) {
             return
         }
-        println("[walle-script] walle  begin")
-        val r = JsonReader(FileReader(w))
-        val j = Gson().fromJson<JsonObject>(r, JsonObject::class.java)
-        val asJsonArray = j.get("channelInfoList").asJsonArray
-        // Only the first channelInfoList entry is used; an empty list throws here.
-        val channel = asJsonArray.first().asJsonObject.get("channel").asString
-        // For example, app.apk with channel "abc" gives app_abc.apk in the same folder.
-        val newApp = File(
-            signedApkFile.parent,
-            signedApkFile.nameWithoutExtension + "_" + channel + ".apk"
-        )
-        val command = arrayOf(
-            "java",
-            "-jar",
-            Jar.getResourceAsFile(
-                "/sign/walle-cli-all.jar",
-                SignHostTask::class.java
-            ).absolutePath,
-
-            "batch2",
-            "-f",
-            w.absolutePath,
-            signedApkFile.absolutePath
-        )
-        println(command.contentToString())
-        ToolBox.exec(command)
-
-        // The channel copy replaces signedApkFile, then the temporary copy is removed.
-        newApp.copyTo(signedApkFile, overwrite = true)
-        newApp.deleteRecursively()
-        println("[walle-script] walle  end")
         /* 签名 */
         println("[sign-script] sign  begin")
         // Keystore path is resolved against the root project directory; v1 signing is turned off,
@@ -128,5 +96,37 @@ open class SignHostTask @Inject constructor(
         }.toString())
         ToolBox.exec(signExe)
         println("[sign-script] sign  end")
+        /* 写渠道 */
+        println("[walle-script] walle  begin")
+        val r = JsonReader(FileReader(w))
+        val j = r.use { Gson().fromJson<JsonObject>(it, JsonObject::class.java) }
+        val asJsonArray = j.get("channelInfoList").asJsonArray
+        // Only the first channelInfoList entry is used; an empty list throws here.
+        val channel = asJsonArray.first().asJsonObject.get("channel").asString
+        // For example, app.apk with channel "abc" gives app_abc.apk in the same folder.
+        val newApp = File(
+            signedApkFile.parent,
+            signedApkFile.nameWithoutExtension + "_" + channel + ".apk"
+        )
+        val command = arrayOf(
+            "java",
+            "-jar",
+            Jar.getResourceAsFile(
+                "/sign/walle-cli-all.jar",
+                SignHostTask::class.java
+            ).absolutePath,
+
+            "batch2",
+            "-f",
+            w.absolutePath,
+            signedApkFile.absolutePath
+        )
+        println(command.contentToString())
+        ToolBox.exec(command)
+
+        // The channel copy replaces signedApkFile, then the temporary copy is removed.
+        newApp.copyTo(signedApkFile, overwrite = true)
+        newApp.deleteRecursively()
+        println("[walle-script] walle  end")
     }
 }

@@ -25,10 +25,11 @@ class SignHostTaskTest {
     private fun unsignedStart() = File(release, "app-release-unsigned.apk").copyTo(signed, overwrite = true)
 
     @Test
-    fun signHostSignsTheRawApk() {
+    fun signHostSignsTheRawApkAndKeepsTheChannel() {
         unsignedStart()
         runTask(loadProject(app), "signHost")
         ToolBox.exec(arrayOf("apksigner", "verify", signed.path))
+        assertTrue(signed.readText(Charsets.ISO_8859_1).contains("{\"channel\":\"example\"}"))
     }
 
     @Test
