@@ -46,12 +46,13 @@ public class RandomAccessFileExt {
         int s2Size = s2.length();
 
         for (int p1 = 0, p2 = 0; p1 < s1Size && p2 < s2Size; p1++, p2++) {
-            while (Character.isWhitespace(s1.charAt(p1))) {
+            while (p1 < s1Size && Character.isWhitespace(s1.charAt(p1))) {
                 p1++;
             }
-            while (Character.isWhitespace(s2.charAt(p2))) {
+            while (p2 < s2Size && Character.isWhitespace(s2.charAt(p2))) {
                 p2++;
             }
+            if (p1 == s1Size || p2 == s2Size) break;
             int c = s1.charAt(p1);
             int c2 = s2.charAt(p2);
             if (c != c2) {
@@ -71,9 +72,10 @@ public class RandomAccessFileExt {
         int occupyBytes = 0;
         int c = startChar;
         while (p < olderStr.length()) {
-            while (Character.isWhitespace(olderStr.charAt(p))) {
+            while (p < olderStr.length() && Character.isWhitespace(olderStr.charAt(p))) {
                 p++;
             }
+            if (p == olderStr.length()) break;
             while (Character.isWhitespace(c)) {
                 c = raf.read();
                 if (c == -1) return -1;
@@ -215,7 +217,7 @@ public class RandomAccessFileExt {
 
     // 从当前位置起查找olderStr（忽略空白字符）并替换为newStr
     public static boolean replace(RandomAccessFile raf, String olderStr, String newStr, boolean once) throws IOException {
-        if (olderStr.isEmpty()) return false;
+        if (olderStr.isBlank()) return false;
         int startC;
         int line = 1;
         boolean replaced = false;

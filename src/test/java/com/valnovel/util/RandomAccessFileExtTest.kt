@@ -30,6 +30,7 @@ class RandomAccessFileExtTest {
         assertEquals(true to "abcd x abcd\n", edit("ab x ab\n") { replaceAll(it, "ab", "abcd") })
         assertEquals(true to "cd x cd\n", edit("ab x ab\n") { replaceAll(it, "ab", "cd") })
         assertEquals(false to "foo bar", edit("foo bar") { replaceAll(it, "zzz", "y") })
+        assertEquals(true to "c x c\n", edit("ab x ab\n") { replaceAll(it, "ab \n", "c") })
     }
 
     @Test
