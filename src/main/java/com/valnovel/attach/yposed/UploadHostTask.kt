@@ -29,12 +29,14 @@ open class UploadHostTask @Inject constructor(
             val httpClient = org.apache.http.impl.client.HttpClients.createDefault()
             val httpPost = org.apache.http.client.methods.HttpPost(uExt.url)
             httpPost.entity = entity
-            val response = httpClient.execute(httpPost)
-            response.use {
-                val statusCode = it.statusLine.statusCode
-                // Any status other than exactly 200, including other 2xx codes, fails the task.
-                if (200 != statusCode) {
-                    throw java.lang.IllegalStateException("上传失败：${org.apache.http.util.EntityUtils.toString(it.entity)}")
+            httpClient.use { client ->
+                val response = client.execute(httpPost)
+                response.use {
+                    val statusCode = it.statusLine.statusCode
+                    // Any status other than exactly 200, including other 2xx codes, fails the task.
+                    if (200 != statusCode) {
+                        throw java.lang.IllegalStateException("上传失败：${org.apache.http.util.EntityUtils.toString(it.entity)}")
+                    }
                 }
             }
         }
