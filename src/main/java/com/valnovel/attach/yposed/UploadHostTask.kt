@@ -2,7 +2,10 @@ package com.valnovel.attach.yposed
 
 import com.valnovel.attach.UploadExtension
 import com.valnovel.util.FileUtils
+import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.mime.MultipartEntityBuilder
+import org.apache.http.impl.client.HttpClients
+import org.apache.http.util.EntityUtils
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
@@ -26,8 +29,8 @@ open class UploadHostTask @Inject constructor(
                 entityBuilder.addTextBody(it.key, it.value)
             }
             val entity = entityBuilder.addBinaryBody("file", signedApkFile).build()
-            val httpClient = org.apache.http.impl.client.HttpClients.createDefault()
-            val httpPost = org.apache.http.client.methods.HttpPost(uExt.url)
+            val httpClient = HttpClients.createDefault()
+            val httpPost = HttpPost(uExt.url)
             httpPost.entity = entity
             httpClient.use { client ->
                 val response = client.execute(httpPost)
@@ -35,7 +38,7 @@ open class UploadHostTask @Inject constructor(
                     val statusCode = it.statusLine.statusCode
                     // Any status other than exactly 200, including other 2xx codes, fails the task.
                     if (200 != statusCode) {
-                        throw java.lang.IllegalStateException("上传失败：${org.apache.http.util.EntityUtils.toString(it.entity)}")
+                        throw IllegalStateException("上传失败：${EntityUtils.toString(it.entity)}")
                     }
                 }
             }
