@@ -50,10 +50,10 @@ open class SignHostTask @Inject constructor(
         )
         println(zipalign.contentToString())
         println("[zipalign-script] zip align  end")
-        val w = File(apkBinFile.parent, "walle.json")
+        val walleJson = File(apkBinFile.parent, "walle.json")
         // Without walle.json beside apkBinFile the task ends here, so neither channel writing nor
         // signing runs.
-        if (!w.exists()) {
+        if (!walleJson.exists()) {
             return
         }
         /* 签名 */
@@ -98,11 +98,10 @@ open class SignHostTask @Inject constructor(
         println("[sign-script] sign  end")
         /* 写渠道 */
         println("[walle-script] walle  begin")
-        val r = JsonReader(FileReader(w))
-        val j = r.use { Gson().fromJson<JsonObject>(it, JsonObject::class.java) }
-        val asJsonArray = j.get("channelInfoList").asJsonArray
+        val reader = JsonReader(FileReader(walleJson))
+        val walleConfig = reader.use { Gson().fromJson<JsonObject>(it, JsonObject::class.java) }
         // Only the first channelInfoList entry is used; an empty list throws here.
-        val channel = asJsonArray.first().asJsonObject.get("channel").asString
+        val channel = walleConfig.get("channelInfoList").asJsonArray.first().asJsonObject.get("channel").asString
         // For example, app.apk with channel "abc" gives app_abc.apk in the same folder.
         val newApp = File(
             signedApkFile.parent,
@@ -118,7 +117,7 @@ open class SignHostTask @Inject constructor(
 
             "batch2",
             "-f",
-            w.absolutePath,
+            walleJson.absolutePath,
             signedApkFile.absolutePath
         )
         println(command.contentToString())
