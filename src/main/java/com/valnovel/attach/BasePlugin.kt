@@ -18,10 +18,10 @@ abstract class BasePlugin : Plugin<Project> {
         // ndkVersion is optional and keeps the Android default when absent.
         PropUtils.getStrPropFromRoot(project.rootProject, "ndkVersion")?.let { baseExtension.ndkVersion = it }
         baseExtension.defaultConfig {
-            minSdk = (PropUtils.getIntPropFromRoot(project.rootProject, "minSdkVersion"))
-            targetSdk = (PropUtils.getIntPropFromRoot(project.rootProject, "targetSdkVersion"))
-            versionCode = (PropUtils.getIntPropFromRoot(project.rootProject, "versionCode")!!)
-            versionName = (PropUtils.getStrPropFromRoot(project.rootProject, "versionName")!!)
+            minSdk = PropUtils.getIntPropFromRoot(project.rootProject, "minSdkVersion")
+            targetSdk = PropUtils.getIntPropFromRoot(project.rootProject, "targetSdkVersion")
+            versionCode = PropUtils.getIntPropFromRoot(project.rootProject, "versionCode")!!
+            versionName = PropUtils.getStrPropFromRoot(project.rootProject, "versionName")!!
             testInstrumentationRunner("androidx.test.runner.AndroidJUnitRunner")
         }
 
