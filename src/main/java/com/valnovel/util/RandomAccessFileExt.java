@@ -25,7 +25,7 @@ public class RandomAccessFileExt {
                     // After a lone CR, steps back so the next byte starts the next line. CR LF
                     // counts as one break.
                     long cur = raf.getFilePointer();
-                    if ((raf.read()) != '\n') {
+                    if (raf.read() != '\n') {
                         raf.seek(cur);
                     }
                     break;
@@ -228,7 +228,7 @@ public class RandomAccessFileExt {
                     if (startC == '\r') {
                         line++;
                         long cur = raf.getFilePointer();
-                        if ((raf.read()) != '\n') {
+                        if (raf.read() != '\n') {
                             raf.seek(cur);
                             break;
                         }
@@ -264,17 +264,17 @@ public class RandomAccessFileExt {
         // Scans from offset 0, then restores the caller's pointer.
         long filePointer = raf.getFilePointer();
         raf.seek(0);
-        boolean b = replace(raf, olderStr, newStr, false);
+        boolean replaced = replace(raf, olderStr, newStr, false);
         raf.seek(filePointer);
-        return b;
+        return replaced;
     }
 
     public static boolean replaceFirst(RandomAccessFile raf, String olderStr, String newStr) throws IOException {
         long filePointer = raf.getFilePointer();
         // Scans from the current pointer, not from offset 0.
-        boolean b = replace(raf, olderStr, newStr, true);
+        boolean replaced = replace(raf, olderStr, newStr, true);
         raf.seek(filePointer);
-        return b;
+        return replaced;
     }
 
     public static void append(RandomAccessFile raf, String str) throws IOException {
